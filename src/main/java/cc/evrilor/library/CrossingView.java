@@ -82,8 +82,8 @@ public class CrossingView extends View {
         duration = a.getInteger(R.styleable.CrossingView_duration,duration);
 
         colorTop = a.getColor(R.styleable.CrossingView_colorTop,colorTop);
-        colorMiddle = a.getInteger(R.styleable.CrossingView_colorMiddle,colorMiddle);
-        colorBottom = a.getInteger(R.styleable.CrossingView_colorBottom,colorBottom);
+        colorMiddle = a.getColor(R.styleable.CrossingView_colorMiddle,colorMiddle);
+        colorBottom = a.getColor(R.styleable.CrossingView_colorBottom,colorBottom);
         a.recycle();
 
         mBitmapPaint = new Paint();
@@ -94,9 +94,10 @@ public class CrossingView extends View {
 
     private void initBitmap(){
         // Computed here rather than in init because the view's size is zero until layout.
-        // Bitmap.createBitmap rejects a zero or negative edge, so the content area must be at
-        // least one pixel on each side.
+        // Bitmap.createBitmap rejects a zero or negative edge, so nothing is built until the
+        // content area is at least one pixel on each side.
         edge = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(), getHeight() - getPaddingBottom() - getPaddingTop());
+        if (edge <= 0) return;
 
         initBitmapList();
 
@@ -150,8 +151,8 @@ public class CrossingView extends View {
         super.onDraw(canvas);
         // The matrices below work in content coordinates, so padding is applied once here.
         canvas.translate(getPaddingLeft(), getPaddingTop());
-        // The bitmaps are built only once, on the first draw. Later size changes keep the first
-        // edge.
+        // The bitmaps are built only once, on the first draw with room for them. Later size
+        // changes keep that edge.
         if (bitmapListNotInit()){
             initBitmap();
         }

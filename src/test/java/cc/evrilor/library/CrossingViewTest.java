@@ -72,8 +72,10 @@ public class CrossingViewTest {
                 {"#FFFF0000", "#FF00FF00", "#FF0000FF"},
                 {"#00000000", "#FF00FF00", "#FF0000FF"},
                 {"#00000000", "#00000000", "#FF0000FF"},
+                {"#00000000", "@android:color/primary_text_dark", "@android:color/primary_text_dark"},
         };
-        int[] seen = {Color.RED, Color.GREEN, Color.BLUE};
+        int[] seen = {Color.RED, Color.GREEN, Color.BLUE, RuntimeEnvironment.getApplication()
+                .getColorStateList(android.R.color.primary_text_dark).getDefaultColor()};
         for (int i = 0; i < colors.length; i++) {
             CrossingView view = new CrossingView(RuntimeEnvironment.getApplication(),
                     styled(colors[i][0], colors[i][1], colors[i][2]));
@@ -112,6 +114,8 @@ public class CrossingViewTest {
     public void drawsCrescentOfSmallerSideInsidePadding() {
         CrossingView view = new CrossingView(RuntimeEnvironment.getApplication());
         view.setPadding(4, 4, 4, 4);
+        // Padding that fills the view leaves no room: nothing is built until there is.
+        draw(view, 8, 8);
         // The content is 68 by 48, so each crescent is 48 px square at (4, 4).
         Bitmap bitmap = draw(view, 76, 56);
         int top = Color.parseColor("#E9908A");
