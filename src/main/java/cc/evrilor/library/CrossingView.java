@@ -189,9 +189,8 @@ public class CrossingView extends View {
                 invalidate();
             }
         });
-        // -1 makes the animator repeat forever. Restarting at 0 looks the same as 360, so there is
-        // no visible jump.
-        valueAnimator.setRepeatCount(-1);
+        // Restarting at 0 looks the same as 360, so there is no visible jump.
+        valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.setRepeatMode(ValueAnimator.RESTART);
         valueAnimator.start();
     }
