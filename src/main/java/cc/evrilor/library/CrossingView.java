@@ -11,7 +11,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Xfermode;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
@@ -107,8 +106,7 @@ public class CrossingView extends View {
         mBgPaint.setColor(Color.WHITE);
         mBgPaint.setStyle(Paint.Style.FILL);
         // Cuts a slightly offset circle out of each disc, leaving a crescent
-        Xfermode xFermode = new PorterDuffXfermode(PorterDuff.Mode.DST_OUT);
-        mBgPaint.setXfermode(xFermode);
+        mBgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
         Paint xPaint = new Paint();
         xPaint.setAntiAlias(true);
