@@ -195,15 +195,10 @@ public class CrossingView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        int dw = 0;
-        int dh = 0;
-
-            // The desired size is the larger bound, 48 px by default, plus padding. The parent's
-            // spec may still shrink it.
-            dw = Math.max(mMinWidth, mMaxWidth);
-
-            dh = Math.max(mMinHeight, mMaxHeight);
+        // The desired size is the larger bound, 48 px by default, plus padding. The parent's
+        // spec may still shrink it.
+        int dw = Math.max(mMinWidth, mMaxWidth);
+        int dh = Math.max(mMinHeight, mMaxHeight);
 
         dw += getPaddingLeft() + getPaddingRight();
         dh += getPaddingTop() + getPaddingBottom();
